@@ -14,6 +14,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,7 +26,7 @@ import java.util.logging.Level;
  * Thread that opens the serial connection in run, then sends single-character commands with binary
  * arguments to the glasses controller.
  */
-public class FlexControl extends Thread {
+public class FlexControl extends Thread implements ISerialControl {
 	private static final long serialVersionUID = 8050903690406655551L;
 	
 	/**
@@ -276,11 +277,12 @@ public class FlexControl extends Thread {
 	}
 
 	/**
-	 * run only opens the connection, and the thread then ends.
+	 * run opens the connection, sets the connected state from it and shows it; the thread then
+	 * ends.
 	 */
 	public void run() {
-		getConnection();
-		
+		FlexManager.setPCMMConnected(getConnection());
+		refreshInfo();
 	}
 	
 	public boolean getConnection() {
@@ -503,11 +505,22 @@ public class FlexControl extends Thread {
 	public FlexControl(IFlexControl ipc) {
         Log.logger.log(Level.INFO, "*** start serial terminal ***");
         this.ipc = ipc;
-
+        config = new Properties();
+        try (FileInputStream in = new FileInputStream(System.getProperty("flex.config", "flex.properties"))) {
+        	config.load(in);
+        } catch (IOException e) {
+        	Log.logger.log(Level.WARNING, "no settings: " + e.getMessage());
+        }
+        typeOfGlasses = config.getProperty("typeOfGlasses", "CA");
+	}
+	
+	public Properties getConfig() {
+		return config;
 	}
 	
 	public void portClosed() {
 		connection.closeConnection();
+		FlexManager.setPCMMConnected(false);
 	}
 
 	private void shutdown() {
@@ -530,11 +543,10 @@ public class FlexControl extends Thread {
 		if(FlexManager.isPCMMConnected()) {
 	        try {
 	        	connection.getOs().write('P');
-	        	// flexParameters.typeOfGlasses starts at 0, which equals CA, so '1' follows 'P'
-	        	// unless the value is changed.
-	        	if(flexParameters.typeOfGlasses == FlexParameters.CA)
+	        	// '1' follows 'P' for "CA" and '0' for "CC", as in sendStop.
+	        	if(typeOfGlasses.equals("CA"))
 	        		connection.getOs().write('1');
-	        	else if(flexParameters.typeOfGlasses == FlexParameters.CC)
+	        	else if(typeOfGlasses.equals("CC"))
 	        		connection.getOs().write('0');
 	        	
 	        	connection.getOs().flush();

@@ -136,12 +136,24 @@ public class FlexManager {
 		FlexManager.pcmm.sendChar('r');
 		Log.logger.log(Level.INFO, "PCMM CLOSE");
 		FlexManager.pcmm.close();
+		setPCMMConnected(false);
 	}
 
 	public static void setPwm(int pwm) {
 		Log.logger.log(Level.INFO, "PWM:" + pwm);
 
 		pcmm.setPwm(pwm);
+	}
+	
+	/**
+	 * Sets the connected state and tells the panel, when there is one.
+	 */
+	public static void setPCMMConnected(boolean isConnected) {
+		Log.logger.log(Level.INFO, "PCMM connected: " + isConnected);
+		isPCMMConnected = isConnected;
+		if(ipc != null) {
+			ipc.changePCMMState(isConnected);
+		}
 	}
 	
 	public static boolean isPCMMConnected() {

@@ -37,7 +37,7 @@ public class FlashTab {
      * Drops every queued stamp earlier than actSecond and returns true only if an entry at or
      * after actSecond remains; an empty buffer returns false.
      */
-    public boolean readPcmmBuffer2Time(double actSecond) {
+    public synchronized boolean readPcmmBuffer2Time(double actSecond) {
     	while(pcmmNData > 0 && pcmmBuffer[pcmmPosRead] < actSecond) {   	   		
     		pcmmNData--;
     		pcmmPosRead++;
@@ -53,9 +53,9 @@ public class FlashTab {
     
     /**
      * Each stamp goes to both rings; each write index wraps to 0 at its array end, and the
-     * counters grow by one.
+     * counters grow by one. A full PCMM ring drops its oldest stamp.
      */
-    public void insert2flashTab(double sec) {
+    public synchronized void insert2flashTab(double sec) {
     	getFlashTabSec()[iFlashTab++] = sec;
 		if(iFlashTab >= getFlashTabSec().length)
 			iFlashTab = 0;
@@ -64,14 +64,17 @@ public class FlashTab {
 		pcmmBuffer[pcmmPosWrite++] = sec;
 		if(pcmmPosWrite >= pcmmBuffer.length)
 			pcmmPosWrite = 0;
-		pcmmNData++;
+		if(pcmmNData < pcmmBuffer.length)
+			pcmmNData++;
+		else
+			pcmmPosRead = pcmmPosWrite;	// full: the oldest stamp was overwritten
     }
     
     /**
      * Only indexes and counters are reset; old values stay in the arrays until later inserts
      * overwrite them.
      */
-    public void resetFlashTab() {
+    public synchronized void resetFlashTab() {
     	Log.logger.log(Level.INFO, "");
     	iFlashTab = 0;
 		setFlashCounter(0);

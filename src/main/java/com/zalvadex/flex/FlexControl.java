@@ -228,7 +228,7 @@ public class FlexControl extends Thread implements ISerialControl {
 	 * Frame is 'n' for on or 'm' for off, then the low 32 bits of the tick count, high byte first.
 	 * For example, 1.0 s is 9765 = 0x2625, sent as 00 00 26 25.
 	 */
-	public boolean setTime(double time, boolean isOn) {
+	public synchronized boolean setTime(double time, boolean isOn) {
 		long iTime = (long) (time * tConst);
 
 		// Returns false only when not connected. After an IOException the connection is closed and
@@ -320,6 +320,7 @@ public class FlexControl extends Thread implements ISerialControl {
 				connection.getOs().write('N');
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				ConnectionManager.getInstance().close(connection);
 				return;
 			}
 			
@@ -449,6 +450,7 @@ public class FlexControl extends Thread implements ISerialControl {
 			connection.getOs().write('S');
 			connection.getOs().flush();
 		} catch (IOException e) {
+			ConnectionManager.getInstance().close(connection);
 			e.printStackTrace();
 		}
 	}
@@ -530,7 +532,7 @@ public class FlexControl extends Thread implements ISerialControl {
 	/**
 	 * The counter of 30 makes the next setTime calls repeat the colour.
 	 */
-	public void setRgb(int red, int green, int blue) {
+	public synchronized void setRgb(int red, int green, int blue) {
 		this.red = red;
 		this.blue = blue;
 		this.green = green;

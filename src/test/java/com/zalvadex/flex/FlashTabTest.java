@@ -34,6 +34,26 @@ class FlashTabTest {
 	}
 
 	@Test
+	void pcmmCountHoldsWhileInsertAndReadRunTogether() throws Exception {
+		// Each round ends with a drained ring whose read and write positions must meet.
+		for(int round = 0; round < 20; round++) {
+			FlashTab tab = new FlashTab();
+			Thread reader = new Thread(() -> {
+				while(!Thread.interrupted())
+					tab.readPcmmBuffer2Time(Double.MAX_VALUE);
+			});
+			reader.start();
+			for(int i = 0; i < 100000; i++)
+				tab.insert2flashTab(i);
+			reader.interrupt();
+			reader.join();
+			tab.readPcmmBuffer2Time(Double.MAX_VALUE);
+			tab.insert2flashTab(2e6);
+			assertTrue(tab.readPcmmBuffer2Time(2e6));
+		}
+	}
+
+	@Test
 	void flashRingWrapsAndResets() {
 		FlashTab tab = new FlashTab();
 		for(int i = 0; i <= 100000; i++)

@@ -175,12 +175,12 @@ public class FlexControl extends Thread implements ISerialControl {
 		try {
 			if(typeOfGlasses.equals("RGB")) {
 				Log.logger.log(Level.INFO, "RGB");
-				connection.getOs().write((int) 'u');
+				connection.getOs().write('u');
 			} else {
 				Log.logger.log(Level.INFO, "one");
-				connection.getOs().write((int) 'U');
+				connection.getOs().write('U');
 			}
-			connection.getOs().write((int) 's');
+			connection.getOs().write('s');
 		} catch (IOException e1) {
 			ConnectionManager.getInstance().close(connection);
 			e1.printStackTrace();
@@ -189,7 +189,7 @@ public class FlexControl extends Thread implements ISerialControl {
 	
 	public void stopPCMM() {
 		try {
-			connection.getOs().write((int) 't');
+			connection.getOs().write('t');
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			ConnectionManager.getInstance().close(connection);
@@ -286,7 +286,7 @@ public class FlexControl extends Thread implements ISerialControl {
 	}
 	
 	public boolean getConnection() {
-		connection = ConnectionManager.getInstance().getSerialConnection(1, (ISerialControl) (Object) this);
+		connection = ConnectionManager.getInstance().getSerialConnection(1, this);
 		// Registers this instance globally even when no connection was obtained.
 		FlexManager.pcmm = this;
 		return connection != null;
@@ -430,13 +430,13 @@ public class FlexControl extends Thread implements ISerialControl {
         	
     		if(typeOfGlasses.equals("RGB")) {
     			Log.logger.log(Level.INFO, "RGB");
-    			connection.getOs().write((int) 'u');
+    			connection.getOs().write('u');
     		} else {
     			Log.logger.log(Level.INFO, "one");
-    			connection.getOs().write((int) 'U');
+    			connection.getOs().write('U');
     		}
         	
-        	connection.getOs().write((int) 's');
+        	connection.getOs().write('s');
         			
         	connection.getOs().flush();
 		} catch (IOException e) {

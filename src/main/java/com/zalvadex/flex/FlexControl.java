@@ -139,8 +139,8 @@ public class FlexControl extends Thread implements ISerialControl {
 	
 	public  static void main(String[] args) {
         // A null panel makes refreshInfo skip the status text.
-        FlexControl sp = new FlexControl(null);
-        sp.start();
+        FlexControl flexControl = new FlexControl(null);
+        flexControl.start();
     }
 	
 	public void close() {
@@ -397,7 +397,7 @@ public class FlexControl extends Thread implements ISerialControl {
 				e.printStackTrace();
 			}
         	
-        	int tmeout = 500;
+        	int timeout = 500;
         	connection.startReceive(ReceiveMode.UNLOCK);
         	connection.getOs().write('l');
            		      	
@@ -409,7 +409,7 @@ public class FlexControl extends Thread implements ISerialControl {
         	connection.getOs().write((int) iTime & 0xFF);
 
         	connection.getOs().flush();
-        	while(connection.isWaitForData() && tmeout-- > 0) {
+        	while(connection.isWaitForData() && timeout-- > 0) {
     			try {
     				sleep(1);
     			} catch (InterruptedException e) {
@@ -420,10 +420,10 @@ public class FlexControl extends Thread implements ISerialControl {
     		        	
     		// '6' is sent only if the wait loop left before the countdown ran out, either because
     		// a reply arrived or because of an interrupt.
-    		if(tmeout > 0) {
+    		if(timeout > 0) {
     			connection.getOs().write('6');
     		}      		   
-    		Log.logger.log(Level.INFO, "sendStartInit - tmeout:" + tmeout);
+    		Log.logger.log(Level.INFO, "sendStartInit - tmeout:" + timeout);
 
         	// After the unlock come PWM, the glasses type ('u' for RGB, 'U' otherwise) and 's'.
         	setPwmDirect();
